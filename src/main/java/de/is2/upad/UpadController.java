@@ -97,6 +97,7 @@ public class UpadController {
 	
 	public void runStandalone() {
 		Log.jlog.info("running in standalone mode");
+		((NotificationSenderSimpleMode) getNotificationSender()).cleanNotifications();
 		singleInstanceApplication.init();
 		socketThread.start();
 		while (socketThread.isRun()) {
