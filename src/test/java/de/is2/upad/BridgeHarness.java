@@ -34,6 +34,11 @@ public abstract class BridgeHarness {
 	protected static File penFile;
 	private static Thread main;
 
+	static {
+		// lets the tests send Origin and Connection
+		System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+	}
+
 	protected static void startStandIn() throws Exception {
 		SigningServerStandIn.main(new String[] { "56500" });
 	}
