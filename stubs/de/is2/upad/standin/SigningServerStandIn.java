@@ -198,7 +198,7 @@ public class SigningServerStandIn {
 			position.setW(0.3);
 			position.setH(0.1);
 			meta.setPosition(position);
-			meta.setPublickey(publicKey + ":::" + checksum(publicKey));
+			meta.setPublickey(publicKey + ":::" + checksum(publicKey, privateKey));
 			pairing.queue.add(notification(NotificationId.UNTERSCHRIFT_METADATEN, gson.toJson(meta)));
 		} else if (call.equals("cancel")) {
 			pairing.queue.add(notification(NotificationId.UNTERSCHRIFT_ABBRUCH, null));
@@ -211,7 +211,7 @@ public class SigningServerStandIn {
 	}
 
 	/** Base64 of the block's SHA-256 digest, encrypted with the private key. */
-	private String checksum(String block) throws Exception {
+	public static String checksum(String block, PrivateKey privateKey) throws Exception {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, privateKey);
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(block.getBytes(StandardCharsets.UTF_8));
