@@ -16,10 +16,10 @@ import org.junit.Test;
  */
 public class MainTest {
 
-	private static Thread startMain(String... args) throws Exception {
+	private static Thread startMain() {
 		Thread main = new Thread(() -> {
 			try {
-				Main.main(args);
+				Main.main(new String[0]);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
