@@ -8,7 +8,6 @@ import de.is2.sign.service.rest.json.JSONBasicResult;
 import de.is2.sign.service.rest.json.JSONClientNotification;
 import de.is2.sign.service.rest.json.JSONInsignSignatureMetadata;
 import de.is2.sign.service.rest.json.JSONPagePosition;
-import de.is2.sign.service.rest.json.JSONStoreSignature;
 import de.is2.sign.service.rest.json.JSONUpadPairingResult;
 import de.is2.sign.service.rest.json.JSONWaitForNotificationResponse;
 import de.is2.sign.service.rest.json.NotificationId;
@@ -26,6 +25,7 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -43,8 +43,6 @@ import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-
-import org.json.JSONObject;
 
 /**
  * Stand-in for the signing server, for running the bridge where none can be had. It serves on
@@ -65,6 +63,7 @@ public class SigningServerStandIn {
 	}
 
 	private final Gson gson = new Gson();
+	private final SecureRandom random = new SecureRandom();
 	private final Set<String> codes = ConcurrentHashMap.newKeySet();
 	private final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
 	private final List<Map<String, Object>> received = new ArrayList<>();
@@ -109,23 +108,23 @@ public class SigningServerStandIn {
 	}
 
 	private Object rest(String path, String body) throws Exception {
-		JSONObject request = new JSONObject(body.isEmpty() ? "{}" : body);
+		Map<?, ?> request = gson.fromJson(body.isEmpty() ? "{}" : body, Map.class);
 		synchronized (received) {
 			Map<String, Object> entry = new LinkedHashMap<>();
 			entry.put("path", path);
-			entry.put("body", gson.fromJson(body, Map.class));
+			entry.put("body", request);
 			if (path.endsWith("rest/store/signature")) {
 				try {
-					entry.put("pendata", decryptPenData(gson.fromJson(body, JSONStoreSignature.class).getBiodata()));
+					entry.put("pendata", decryptPenData((String) request.get("biodata")));
 				} catch (Exception e) {
 					entry.put("pendata", "not readable: " + e);
 				}
 			}
 			received.add(entry);
 		}
-		Pairing pairing = byToken(request.optString("pairingToken"));
+		Pairing pairing = byToken((String) request.get("pairingToken"));
 		if (path.endsWith("rest/mobilepairing/pairmobile")) {
-			String code = request.optString("pairingCode");
+			String code = (String) request.get("pairingCode");
 			if (!codes.remove(code)) {
 				return result(1, "Unbekannter Kopplungscode");
 			}
@@ -167,7 +166,7 @@ public class SigningServerStandIn {
 
 	private Object tester(String call, Map<String, String> query) throws Exception {
 		if (call.equals("code")) {
-			String code = String.valueOf(100000 + new java.security.SecureRandom().nextInt(900000));
+			String code = String.valueOf(100000 + random.nextInt(900000));
 			codes.add(code);
 			return code;
 		} else if (call.equals("received")) {
