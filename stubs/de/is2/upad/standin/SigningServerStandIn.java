@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -217,15 +218,23 @@ public class SigningServerStandIn {
 		return Base64.getEncoder().encodeToString(rsa.doFinal(digest));
 	}
 
-	/** Reads the bridge's pen data: key length, RSA-encrypted AES key, AES data, deflated. */
+	/**
+	 * Reads the bridge's pen data: "v2", then key length and RSA-encrypted AES key, IV length and
+	 * RSA-encrypted IV, AES-CBC data, deflated.
+	 */
 	private String decryptPenData(String biodata) throws Exception {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(biodata)));
+		if (in.readChar() != 'v' || in.readChar() != '2') {
+			throw new IOException("pen data without IV");
+		}
 		byte[] encryptedKey = new byte[in.readInt()];
 		in.readFully(encryptedKey);
+		byte[] encryptedIV = new byte[in.readInt()];
+		in.readFully(encryptedIV);
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.DECRYPT_MODE, privateKey);
-		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(encryptedKey), "AES"));
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(encryptedKey), "AES"), new IvParameterSpec(rsa.doFinal(encryptedIV)));
 		byte[] deflated = aes.doFinal(in.readAllBytes());
 		return new String(new InflaterInputStream(new ByteArrayInputStream(deflated)).readAllBytes(), StandardCharsets.UTF_8);
 	}

@@ -95,6 +95,7 @@ public class EncryptionUtils implements IEncryptionUtils {
       int count = compressor.deflate(buf);
       bos.write(buf, 0, count);
     }
+    compressor.end();
     try {
       bos.close();
     } catch (IOException e) {
@@ -133,7 +134,7 @@ public class EncryptionUtils implements IEncryptionUtils {
     SecretKey skey = generateSecretKey();
     // daten verschlüsseln
     byte[] rawaeskey = skey.getEncoded();
-    Cipher datacipher = Cipher.getInstance(dataEncryptionAlgorithm);
+    Cipher datacipher = Cipher.getInstance(dataEncryptionAlgorithmV2);
     int maxKeyLen = Cipher.getMaxAllowedKeyLength("AES");
     if (maxKeyLen <= 128) {
       Log.jlog
