@@ -39,8 +39,8 @@ public class ProxyHandling {
      * the cache file.
      */
     private Map<String, InetSocketAddress> proxyadress = new HashMap<>();
-    private ProxySelector myProxySelector = null;
-    private boolean proxySelectorValid = false;
+    private volatile ProxySelector myProxySelector = null;
+    private volatile boolean proxySelectorValid = false;
     private File cachefile;
 
     @Value("${disableProxyHandling}")
@@ -80,13 +80,15 @@ public class ProxyHandling {
                 }
 
 // nachdem die settings feststehen proxyurl cache updaten
-                for (Map.Entry elem : proxyadress.entrySet()) {
-                    try {
-                        InetSocketAddress sel = findProxyAdress(elem.getKey().toString());
-                        proxyadress.put(elem.getKey().toString(), sel);
-                    } catch (URISyntaxException e) {
-                        Log.jlog.error("Error while updating proxy url cache", e);
-                        proxyadress.put(elem.getKey().toString(), null);
+                synchronized (ProxyHandling.this) {
+                    for (Map.Entry elem : proxyadress.entrySet()) {
+                        try {
+                            InetSocketAddress sel = findProxyAdress(elem.getKey().toString());
+                            proxyadress.put(elem.getKey().toString(), sel);
+                        } catch (URISyntaxException e) {
+                            Log.jlog.error("Error while updating proxy url cache", e);
+                            proxyadress.put(elem.getKey().toString(), null);
+                        }
                     }
                 }
             }
@@ -252,7 +254,7 @@ public class ProxyHandling {
      *
      * @throws Exception
      */
-    public void resetProxySearch() throws Exception {
+    public synchronized void resetProxySearch() throws Exception {
         if (this.disableProxyHandling) {
             return;
         }
@@ -270,7 +272,7 @@ public class ProxyHandling {
      *
      * @throws URISyntaxException
      */
-    public InetSocketAddress getProxyAdress(String targetURL) throws URISyntaxException {
+    public synchronized InetSocketAddress getProxyAdress(String targetURL) throws URISyntaxException {
         if (this.disableProxyHandling) {
             return null;
         }
