@@ -100,8 +100,8 @@ public class RequestHelper {
      * @throws IOException
      */
     public String doHTTPJSONRequest(String json, String targetURL, String username, String password, boolean longtime) throws URISyntaxException, IOException {
-        // Five attempts on IOException. Both timeouts grow by 1000 ms per attempt, so the fifth
-        // uses 9000 ms, or 34000 ms for the socket when longtime.
+        // Five attempts, each IOException or redirect using one. Both timeouts grow by 1000 ms per
+        // IOException, so after four the fifth uses 9000 ms, or 34000 ms for the socket when longtime.
         String stringResponse = null;
         int retry = 0;
         int maxretries = 5;
@@ -134,13 +134,13 @@ public class RequestHelper {
             try {
                 HttpResponse execute = this.clientWithOwnRequest.getCloseableHttpClient().execute(httpRequest);
 
-                // A 302 or 307 restarts the whole call recursively with a new five-attempt budget,
-                // not the Location header.
+                // A 302 or 307 repeats the post against the same URL, not the Location header, and
+                // counts as one of the five attempts.
                 if ((execute.getStatusLine().getStatusCode() == 302) || (execute.getStatusLine().getStatusCode() == 307)) {
                     httpRequest.releaseConnection();
                     Log.jlog.debug("Received HTTP " + execute.getStatusLine().getStatusCode() + " - retry request to new node");
-                    // Repeat the post against the same URL
-                    return doHTTPJSONRequest(json, targetURL, username, password, longtime);
+                    retry++;
+                    continue;
                 }
 
                 Log.jlog.debug("Getting Response ... StatusCode: " + execute.getStatusLine().getStatusCode());

@@ -74,6 +74,28 @@ public class RequestHelperTest {
 	}
 
 	@Test
+	public void redirectsUseTheFiveTries() throws Exception {
+		AtomicInteger posts = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 56602), 0);
+		server.createContext("/", exchange -> {
+			posts.incrementAndGet();
+			exchange.getResponseHeaders().add("Location", "http://localhost:56602/");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			requestHelper.doHTTPJSONRequest("{}", "http://localhost:56602/", null, null);
+			fail();
+		} catch (IOException e) {
+			assertEquals("Request Failed", e.getMessage());
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(5, posts.get());
+	}
+
+	@Test
 	public void triesFiveTimesThenFails() throws Exception {
 		AtomicInteger tries = new AtomicInteger();
 		try (ServerSocket server = new ServerSocket(56601, 50, InetAddress.getLoopbackAddress())) {
