@@ -161,7 +161,8 @@ public class HttpHandler implements HttpRequestHandler {
   private ByteArrayEntity getByteArrayEntity(byte[] ret) {
     if (ret != null) {
       ByteArrayEntity be = new ByteArrayEntity(ret);
-      be.setContentType("image/gif");
+      be.setContentType(ret.length > 0 && ret[0] == (byte) 0x89 ? "image/png"
+          : ret.length > 0 && ret[0] == '{' ? "application/json" : "image/gif");
       return be;
     }
     return null;
@@ -202,6 +203,9 @@ public class HttpHandler implements HttpRequestHandler {
     }
     if (url.contains("/cancel")) {
       try {
+        if (upadController.getInitializedPad() == null) {
+          throw new UPadException("no pad initialized");
+        }
         upadController.getInitializedPad().cancelSign();
         upadController.getInitializedPad().sendCancelSign();
         ret =
@@ -218,6 +222,9 @@ public class HttpHandler implements HttpRequestHandler {
     }
     if (url.contains("/confirm")) {
       try {
+        if (upadController.getInitializedPad() == null) {
+          throw new UPadException("no pad initialized");
+        }
         upadController.getInitializedPad().confirmSign();
         upadController.getInitializedPad().sendCancelSign();
         ret =
@@ -234,6 +241,9 @@ public class HttpHandler implements HttpRequestHandler {
     }
     if (url.contains("/delete")) {
       try {
+        if (upadController.getInitializedPad() == null) {
+          throw new UPadException("no pad initialized");
+        }
         upadController.getInitializedPad().startSign();
         ret =
             Base64
@@ -320,6 +330,9 @@ public class HttpHandler implements HttpRequestHandler {
       NotificationSenderSimpleMode.setAllState("cancel");
       AquireSignatureInput input =
           new Gson().fromJson(content, AquireSignatureInput.class);
+      if (input == null) {
+        input = new AquireSignatureInput();
+      }
       this.idcount++;
       ret = ("{\"id\":\"id" + this.idcount + "\"}").getBytes("UTF-8");
       this.status.setDocID(null);

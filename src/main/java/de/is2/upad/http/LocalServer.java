@@ -255,6 +255,7 @@ public class LocalServer {
 			HttpService httpService = new HttpService(httpProcessor, new DefaultConnectionReuseStrategy(),
 					new DefaultHttpResponseFactory(), reqistry);
 			Thread t = new Thread(new WorkerThread(httpService, conn));
+			this.workerThreads.removeIf(worker -> !worker.isAlive());
 			this.workerThreads.add(t);
 			t.setName("WorkerThread " + this.workerThreads.size());
 			// Daemon workers do not keep the JVM alive on their own.

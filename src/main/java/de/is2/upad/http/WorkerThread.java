@@ -41,6 +41,7 @@ public class WorkerThread extends Thread {
 		} catch (ConnectionClosedException ex) {
 			Log.jlog.debug("Client closed connection");
 		} catch (IOException ex) {
+			Log.jlog.debug("I/O error on connection: ", ex);
 		} catch (HttpException ex) {
 			Log.jlog.error("Unrecoverable HTTP protocol violation: ", ex);
 		} finally {
