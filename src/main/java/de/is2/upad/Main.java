@@ -10,7 +10,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class Main {
 	public static void main(String[] args) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
-    System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+    System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 
     // Any first argument containing "kill" only stops the other running instances and exits,
     // without starting the context.

@@ -40,6 +40,7 @@ public class MainTest {
 	public void secondStartEndsTheFirstAndStopEndsTheRunningOne() throws Exception {
 		Thread first = startMain();
 		assertTrue("no listener yet: PNG", BridgeHarness.isPng(BridgeHarness.await(() -> BridgeHarness.get("getstatus"))));
+		assertEquals("no unsafe TLS renegotiation", "false", System.getProperty("sun.security.ssl.allowUnsafeRenegotiation"));
 
 		Thread second = startMain();
 		first.join(30000);
