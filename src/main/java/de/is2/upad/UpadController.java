@@ -116,7 +116,7 @@ public class UpadController {
 							UPadBridge bridge = initializedPad; 
 							// A failing startSign is treated as a leftover signature process, so
 							// it is cancelled and started once more. A second failure reaches the
-							// outer catch and is only logged.
+							// outer catch, which logs it and drops the request.
 							try {
 								bridge.startSign();	
 							} catch (UPadException e) {
@@ -140,6 +140,7 @@ public class UpadController {
 					Thread.sleep(100);
 				} catch (Exception e) {
 					Log.jlog.error("UpadController.run() : ",e);
+					setDirectAquire(false);
 				}
 			} else {
 				listenerThread.stopRun();
@@ -231,7 +232,7 @@ public class UpadController {
 	 * For example, waitTimetoUnpair 30000 gives a restart 60000 ms after localhostConnection.
 	 */
 	private void checkLastConnections() {
-		if (listenerThread.getTimeStamptoUnpair() != 0 && System.currentTimeMillis() > listenerThread.getTimeStamptoUnpair()*1.5) {
+		if (listenerThread.getTimeStamptoUnpair() != 0 && System.currentTimeMillis() > listenerThread.getTimeStamptoUnpair() + listenerThread.waitTimetoUnpair() / 2) {
 			listenerThread.setTimeStamptoUnpair(0);
 			localhostConnection = 0;
 			setExcited(0);		
@@ -304,7 +305,7 @@ public class UpadController {
     	      bridge.getValue().stop();
         	} catch (UPadException e2) {
         	}
- 		  		Log.jlog.debug("Bridge " + bridge.getValue().getVendorName() + " failed to init: ",e);	    	        	
+ 		  		Log.jlog.debug("Bridge " + bridge.getValue().getVendorName() + " failed to init: ",e1);	    	        	
       	}
 	  	}
      	if (selectedBridge != null) {

@@ -102,6 +102,12 @@ public class ServerModeTest extends BridgeHarness {
 		assertTrue(isGif(get("idle")));
 		await(() -> serverBase.getLocalServer() != null && serverBase.getLocalServer() != before);
 		await(() -> isPng(get("getstatus")));
+
+		// half the unpair time past the unpair deadline, the bridge restarts the local server
+		LocalServer restarted = serverBase.getLocalServer();
+		long unpairTime = controller.getListenerThread().waitTimetoUnpair();
+		controller.getListenerThread().setTimeStamptoUnpair(System.currentTimeMillis() - unpairTime / 2 - 1000);
+		await(() -> serverBase.getLocalServer() != null && serverBase.getLocalServer() != restarted);
 	}
 
 	@Test
