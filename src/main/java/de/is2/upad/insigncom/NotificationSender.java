@@ -36,7 +36,7 @@ public class NotificationSender implements INotificationSender {
 
 	private final static String TAG = "NotificationSender: ";
 
-	private ConcurrentHashMap<Long, float[]> pointcollector = new ConcurrentHashMap<Long, float[]>();
+	private ConcurrentHashMap<Long, double[]> pointcollector = new ConcurrentHashMap<Long, double[]>();
 
 	/**
 	 * @param time
@@ -53,8 +53,8 @@ public class NotificationSender implements INotificationSender {
 	public void addToPoinatcollector(long time, float oldX, float oldY,
 			float newX, float newY) {
 		// The timestamp is the key, so a second point with the same time replaces the first. The
-		// time is also stored as the fifth element, as a float.
-		pointcollector.put(time, new float[] { oldX, oldY, newX, newY, time });
+		// time is also stored as the fifth element, as a double, which holds it exactly.
+		pointcollector.put(time, new double[] { oldX, oldY, newX, newY, time });
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class NotificationSender implements INotificationSender {
 	 * completed data transfer!!
 	 */
 	public void resetPointcollector() {
-		pointcollector = new ConcurrentHashMap<Long, float[]>();
+		pointcollector = new ConcurrentHashMap<Long, double[]>();
 	}
 
 	/**

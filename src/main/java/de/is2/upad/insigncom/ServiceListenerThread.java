@@ -77,6 +77,7 @@ public class ServiceListenerThread extends Thread {
       }
       catch (InterruptedException e) {
         Log.jlog.error("InterruptedException: " + e.getMessage());
+        interrupt();
       }
       while (isRun()) {
         try {
@@ -98,10 +99,12 @@ public class ServiceListenerThread extends Thread {
                   Log.jlog.error("Listen: " + e.getMessage(), e);
                   try {
                     unpairmobile(status.getUpadCode().getInsignURL());
-                    stopRun();
+                    if (!(e instanceof IOException)) {
+                      stopRun();
+                    }
                   }
                   catch (Exception e1) {
-                    Log.jlog.error("Failed to unpair ", e);
+                    Log.jlog.error("Failed to unpair ", e1);
                   }
 
                   try {
@@ -129,7 +132,7 @@ public class ServiceListenerThread extends Thread {
             unpairmobile(status.getUpadCode().getInsignURL());
           }
           catch (Exception e1) {
-            Log.jlog.error("Failed to unpair ", e);
+            Log.jlog.error("Failed to unpair ", e1);
           }
           try {
             resetUpadScreen();
@@ -139,6 +142,9 @@ public class ServiceListenerThread extends Thread {
               Log.jlog.error(e);
               stopRun("Verbindungsfehler\n" + "Bitte versuchen Sie es erneut.\n"
                   + "\n" + "Meldung:\n" + e.getMessage());
+            }
+            else {
+              stopRun();
             }
           }
           catch (Exception e1) {
@@ -613,7 +619,7 @@ public class ServiceListenerThread extends Thread {
     return run;
   }
 
-  public void stopRun(String message) {
+  public synchronized void stopRun(String message) {
     Log.jlog.error("stopRun()");
     try {
       if (bridge != null) {

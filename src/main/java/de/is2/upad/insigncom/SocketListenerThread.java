@@ -92,7 +92,7 @@ public class SocketListenerThread extends Thread {
                         }
                     }
                     
-                    if (serverBase.getLocalServer().isRun() || serverBase.getLocalSSLServer() != null && serverBase.getLocalSSLServer().isRun()) {
+                    if (serverBase.getLocalServer() != null && serverBase.getLocalServer().isRun() || serverBase.getLocalSSLServer() != null && serverBase.getLocalSSLServer().isRun()) {
                         try {
                             Thread.sleep(2000);
                         }
