@@ -245,7 +245,7 @@ public class ServiceListenerThread extends Thread {
       }
       else if (NotificationId.UNTERSCHRIFT_METADATEN.name()
           .equals(notificationID)) {
-        JSONInsignSignatureMetadata meta = (JSONInsignSignatureMetadata) json
+        JSONInsignSignatureMetadata meta = json
             .String2Obj(fromJson.getNotification().getNotification(),
                 JSONInsignSignatureMetadata.class);
 
@@ -354,7 +354,7 @@ public class ServiceListenerThread extends Thread {
     JSONWaitForNotificationResponse fromJson = null;
     if (!result.isEmpty()) {
       try {
-        fromJson = (JSONWaitForNotificationResponse) json.String2Obj(result,
+        fromJson = json.String2Obj(result,
             JSONWaitForNotificationResponse.class);
       }
       catch (Exception oExp) {
@@ -421,7 +421,7 @@ public class ServiceListenerThread extends Thread {
       status.setSignatureID(meta.getSignatureid());
 
       status.setPosition(meta.getPositionAsJSONString());
-      status.setPositionobj((JSONPagePosition) this.json.String2Obj(
+      status.setPositionobj(this.json.String2Obj(
           meta.getPositionAsJSONString(), JSONPagePosition.class));
 
       status.setRole(meta.getRole());
@@ -535,7 +535,7 @@ public class ServiceListenerThread extends Thread {
     String pairResponse = requestHelper.doHTTPJSONRequest(jsonPairing,
         status.getUpadCode().getInsignURL() + "rest/mobilepairing/pairmobile");
 
-    JSONUpadPairingResult pairResult = (JSONUpadPairingResult) json
+    JSONUpadPairingResult pairResult = json
         .String2Obj(pairResponse, JSONUpadPairingResult.class);
     pairResult.setInsignURL(status.getUpadCode().getInsignURL());
 
@@ -600,7 +600,7 @@ public class ServiceListenerThread extends Thread {
       String pairResponse = requestHelper.doHTTPJSONRequest(jsoonToken,
           targetURL + "rest/mobilepairing/checktoken");
 
-      JSONBasicResult jsonTokenResult = (JSONBasicResult) json
+      JSONBasicResult jsonTokenResult = json
           .String2Obj(pairResponse, JSONBasicResult.class);
 
       if (jsonTokenResult.getError().intValue() == 1) {
