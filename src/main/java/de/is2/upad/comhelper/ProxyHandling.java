@@ -215,17 +215,17 @@ public class ProxyHandling {
             if (myProxySelector != null) {
                 Log.jlog.debug("proxy: proxyselector found: " + myProxySelector.getClass().getName());
 
-                List<Proxy> select = myProxySelector.select(new URI(targetURL));
-                Iterator<Proxy> iterator = select.iterator();
+                List<Proxy> proxies = myProxySelector.select(new URI(targetURL));
+                Iterator<Proxy> iterator = proxies.iterator();
 
-                Log.jlog.debug("proxy: select found " + select.size() + " entries.");
+                Log.jlog.debug("proxy: select found " + proxies.size() + " entries.");
 
                 while (iterator.hasNext()) {
                     Proxy next = iterator.next();
                     Log.jlog.debug("proxy: list: adr:" + next.address() + " type:" + next.type());
                 }
 
-                iterator = select.iterator();
+                iterator = proxies.iterator();
                 Proxy proxy;
                 Proxy actualProxy = null;
                 while (iterator.hasNext()) {

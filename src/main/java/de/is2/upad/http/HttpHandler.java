@@ -124,9 +124,7 @@ public class HttpHandler implements HttpRequestHandler {
     if (args.equals("")) {
       throw new IllegalArgumentException("Pairing-Parameter fehlt!");
     }
-    String decodeURIComponent = URLDecoder.decode(args, "UTF-8");
-
-    return parseUPadCode(decodeURIComponent);
+    return parseUPadCode(URLDecoder.decode(args, "UTF-8"));
   }
 
   /**
@@ -272,12 +270,10 @@ public class HttpHandler implements HttpRequestHandler {
                         .getBytes());
       }
     } else if (url.contains("insignpad://")) {
-      int indexOf = url.indexOf("insignpad://");
-      String string = url.substring(indexOf);
-      String args = string.split("insignpadend")[0];
+      String args = url.substring(url.indexOf("insignpad://"))
+          .split("insignpadend")[0];
 
-      boolean decodeURI = decodeURI(args);
-      if (decodeURI) {
+      if (decodeURI(args)) {
         upadController.setCodeReceived(true);
         upadController.setFound(false);
         long tstart = System.currentTimeMillis();
@@ -384,7 +380,7 @@ public class HttpHandler implements HttpRequestHandler {
       }
       long start = System.currentTimeMillis();
       ret = null;
-      boolean t = false;
+      boolean timedOut = false;
       do {
         String state = NotificationSenderSimpleMode.getState(id);
         if (state.equalsIgnoreCase("timeout")) {
@@ -407,8 +403,8 @@ public class HttpHandler implements HttpRequestHandler {
           Thread.sleep(200);
         } catch (InterruptedException e) {
         }
-        t = System.currentTimeMillis() > start + 5000;
-      } while (!t);
+        timedOut = System.currentTimeMillis() > start + 5000;
+      } while (!timedOut);
       // still waiting after 5s
       return "{\"wait\":true}".getBytes();
 

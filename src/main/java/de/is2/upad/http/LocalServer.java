@@ -250,10 +250,10 @@ public class LocalServer {
 			conn.setSocketTimeout(15000);
 			// A new mapper and HttpService are built for each connection. "*" routes every URI to
 			// the single httpHandler.
-			UriHttpRequestHandlerMapper reqistry = new UriHttpRequestHandlerMapper();
-			reqistry.register("*", httpHandler);
+			UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
+			registry.register("*", httpHandler);
 			HttpService httpService = new HttpService(httpProcessor, new DefaultConnectionReuseStrategy(),
-					new DefaultHttpResponseFactory(), reqistry);
+					new DefaultHttpResponseFactory(), registry);
 			Thread t = new Thread(new WorkerThread(httpService, conn));
 			this.workerThreads.removeIf(worker -> !worker.isAlive());
 			this.workerThreads.add(t);

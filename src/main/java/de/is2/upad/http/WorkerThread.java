@@ -48,8 +48,8 @@ public class WorkerThread extends Thread {
 			try {
 				// Runs on every exit path, so the socket is always shut down.
 				this.conn.shutdown();
-			} catch (IOException ignore) {
-				Log.jlog.error("IOException: ", ignore);
+			} catch (IOException ex) {
+				Log.jlog.error("IOException: ", ex);
 			}
 		}
 	}

@@ -185,11 +185,11 @@ public class ServiceListenerThread extends Thread {
   /**
    * Shows an uPad-Message to the Display ...
    * 
-   * @param string
+   * @param message
    * @throws UPadException
    */
-  private void showUpadMessage(String string) throws UPadException {
-    bridge.showMessage(string);
+  private void showUpadMessage(String message) throws UPadException {
+    bridge.showMessage(message);
   }
 
   /**
@@ -557,7 +557,7 @@ public class ServiceListenerThread extends Thread {
    */
   public String unpairmobile(String targetURL) throws IOException,
       KeyManagementException, NoSuchAlgorithmException, URISyntaxException {
-    String doHTTPJSONRequest = "";
+    String response = "";
     if (status.getPairingResult() != null && false != isTokenValid(targetURL)) {
       JSONObject jsonUnpair = new JSONObject();
       jsonUnpair.put("pairingToken", status
@@ -565,13 +565,13 @@ public class ServiceListenerThread extends Thread {
       jsonUnpair.put("userID", status.getPairingResult().getUserID());
       jsonUnpair.put("sessionid", status.getPairingResult().getSessionid());
 
-      doHTTPJSONRequest = requestHelper.doHTTPJSONRequest(jsonUnpair,
+      response = requestHelper.doHTTPJSONRequest(jsonUnpair,
           targetURL + "rest/mobilepairing/unpair");
 
       Log.jlog.debug("unpairmobile() ausgeführt");
       status.setPairingResult(null);
     }
-    return doHTTPJSONRequest;
+    return response;
   }
 
   /**
@@ -593,11 +593,11 @@ public class ServiceListenerThread extends Thread {
    */
   private boolean isTokenValid(String targetURL) {
     try {
-      JSONObject jsoonToken = new JSONObject();
-      jsoonToken.put("pairingToken",
+      JSONObject jsonToken = new JSONObject();
+      jsonToken.put("pairingToken",
           status.getPairingResult().getPairingToken());
-      jsoonToken.put("userID", status.getPairingResult().getUserID());
-      String pairResponse = requestHelper.doHTTPJSONRequest(jsoonToken,
+      jsonToken.put("userID", status.getPairingResult().getUserID());
+      String pairResponse = requestHelper.doHTTPJSONRequest(jsonToken,
           targetURL + "rest/mobilepairing/checktoken");
 
       JSONBasicResult jsonTokenResult = json
