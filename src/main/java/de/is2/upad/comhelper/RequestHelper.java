@@ -11,6 +11,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Consts;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -132,19 +133,19 @@ public class RequestHelper {
 
             Log.jlog.debug("Starting Request to target: " + targetURL);
             try {
-                HttpResponse execute = this.clientWithOwnRequest.getCloseableHttpClient().execute(httpRequest);
+                HttpResponse response = this.clientWithOwnRequest.getCloseableHttpClient().execute(httpRequest);
 
                 // A 302 or 307 repeats the post against the same URL, not the Location header, and
                 // counts as one of the five attempts.
-                if ((execute.getStatusLine().getStatusCode() == 302) || (execute.getStatusLine().getStatusCode() == 307)) {
+                if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) || (response.getStatusLine().getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT)) {
                     httpRequest.releaseConnection();
-                    Log.jlog.debug("Received HTTP " + execute.getStatusLine().getStatusCode() + " - retry request to new node");
+                    Log.jlog.debug("Received HTTP " + response.getStatusLine().getStatusCode() + " - retry request to new node");
                     retry++;
                     continue;
                 }
 
-                Log.jlog.debug("Getting Response ... StatusCode: " + execute.getStatusLine().getStatusCode());
-                stringResponse = getResponseString(execute);
+                Log.jlog.debug("Getting Response ... StatusCode: " + response.getStatusLine().getStatusCode());
+                stringResponse = getResponseString(response);
                 Log.jlog.debug("Response: " + stringResponse);
                 httpRequest.releaseConnection();
                 return stringResponse;
