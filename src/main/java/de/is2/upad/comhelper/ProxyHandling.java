@@ -66,28 +66,24 @@ public class ProxyHandling {
 
             @Override
             public void run() {
-                long waitms = 0;
-                boolean done = false;
-                if (!done) {
-                    ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
-                    myProxySelector = proxySearch.getProxySelector();
+                ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
+                myProxySelector = proxySearch.getProxySelector();
 
 
-                    Log.jlog.info("Reading Proxy settings finished ok");
-                    // Set only after myProxySelector is assigned, so waiting callers see the
-                    // selector.
-                    proxySelectorValid = true;
-                }
+                Log.jlog.info("Reading Proxy settings finished ok");
+                // Set only after myProxySelector is assigned, so waiting callers see the
+                // selector.
+                proxySelectorValid = true;
 
 // nachdem die settings feststehen proxyurl cache updaten
                 synchronized (ProxyHandling.this) {
-                    for (Map.Entry elem : proxyadress.entrySet()) {
+                    for (Map.Entry<String, InetSocketAddress> elem : proxyadress.entrySet()) {
                         try {
-                            InetSocketAddress sel = findProxyAdress(elem.getKey().toString());
-                            proxyadress.put(elem.getKey().toString(), sel);
+                            InetSocketAddress sel = findProxyAdress(elem.getKey());
+                            proxyadress.put(elem.getKey(), sel);
                         } catch (URISyntaxException e) {
                             Log.jlog.error("Error while updating proxy url cache", e);
-                            proxyadress.put(elem.getKey().toString(), null);
+                            proxyadress.put(elem.getKey(), null);
                         }
                     }
                 }
