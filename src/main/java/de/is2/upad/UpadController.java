@@ -113,20 +113,19 @@ public class UpadController {
 		            NotificationSenderSimpleMode.setState(NotificationSenderSimpleMode.currentid, "nodevice");
 		          });
 							setResponse("");
-							UPadBridge bridge = initializedPad; 
 							// A failing startSign is treated as a leftover signature process, so
 							// it is cancelled and started once more. A second failure reaches the
 							// outer catch, which logs it and drops the request.
 							try {
-								bridge.startSign();	
+								initializedPad.startSign();	
 							} catch (UPadException e) {
 								Log.jlog.debug("Signaturprozess vorhanden, probiere es erneut.");
 								try {
-									bridge.cancelSign();
+									initializedPad.cancelSign();
 								} catch (Exception e1) {
 									Log.jlog.error(e1);
 								}
-								bridge.startSign();
+								initializedPad.startSign();
 							}
 							NotificationSenderSimpleMode.setState(NotificationSenderSimpleMode.currentid, "running");
 							setFound(true);
