@@ -45,7 +45,7 @@ public class UpadController {
 	 * Loop state and sleep factor: 2 is idle (2 s sleeps), 1 preinitialises StepOver pads once,
 	 * and 0 restarts both threads on the next pass.
 	 */
-	private int excited = 2; 
+	private int loopState = 2; 
 	
 	private boolean directAquire = false;	
 	
@@ -190,13 +190,13 @@ public class UpadController {
 						setCodeReceived(false);
 						setFound(true);
 					}
-					if (getExcited() == 1) {
+					if (getLoopState() == 1) {
 						tryPreinitStepover();
-						setExcited(2);
+						setLoopState(2);
 					}
 					// Restart order: stop the listener and all pads, then stop, interrupt,
-					// re-autowire and restart the socket thread. excited returns to 2 afterwards.
-					if (getExcited() == 0) {
+					// re-autowire and restart the socket thread. loopState returns to 2 afterwards.
+					if (getLoopState() == 0) {
 						listenerThread.stopRun();
 						//bridge hardstop
 						disconnectOtherPads();								
@@ -206,14 +206,14 @@ public class UpadController {
 						if (socketThread.isAlive()) socketThread.interrupt();
 	          context.getAutowireCapableBeanFactory().autowireBean(socketThread);							
 	          socketThread.startRun();
-						setExcited(2);
+						setLoopState(2);
 						System.gc();
 					}
-					// This may set excited to 0, so the next sleep is zero and the restart runs at
+					// This may set loopState to 0, so the next sleep is zero and the restart runs at
 					// once.
 					checkLastConnections();
-					// With excited 2 the loop sleeps 2000 ms.
-					Thread.sleep(1000 * getExcited());	
+					// With loopState 2 the loop sleeps 2000 ms.
+					Thread.sleep(1000 * getLoopState());	
 
 				} catch (Exception e) {
 					Log.jlog.error("UpadController.run() : ",e);
@@ -234,12 +234,12 @@ public class UpadController {
 		if (listenerThread.getTimeStamptoUnpair() != 0 && System.currentTimeMillis() > listenerThread.getTimeStamptoUnpair() + listenerThread.waitTimetoUnpair() / 2) {
 			listenerThread.setTimeStamptoUnpair(0);
 			localhostConnection = 0;
-			setExcited(0);		
+			setLoopState(0);		
 		}
 		if (localhostConnection != 0 && System.currentTimeMillis() > localhostConnection + listenerThread.waitTimetoUnpair() * 2L) {
 			listenerThread.setTimeStamptoUnpair(0);
 			localhostConnection = 0;
-			setExcited(0);
+			setLoopState(0);
 		}
 	}
 	
@@ -398,12 +398,12 @@ public class UpadController {
 		this.response = response;
 	}
 
-	public int getExcited() {
-		return excited;
+	public int getLoopState() {
+		return loopState;
 	}
 
-	public void setExcited(int excited) {
-		this.excited = excited;
+	public void setLoopState(int loopState) {
+		this.loopState = loopState;
 	}
 
 	public boolean isDirectAquire() {

@@ -185,14 +185,14 @@ public class HttpHandler implements HttpRequestHandler {
         }
       }
 
-      upadController.setExcited(1);
+      upadController.setLoopState(1);
       ret =
           Base64
               .decode("R0lGODlhAQABAPAAAAAAAAAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw=="
                   .getBytes());
     }
     if (url.contains("/idle")) {
-      upadController.setExcited(0);
+      upadController.setLoopState(0);
       ret =
           Base64
               .decode("R0lGODlhAQABAPAAAAAAAAAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw=="
